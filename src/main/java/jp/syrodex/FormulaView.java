@@ -25,6 +25,7 @@ public class FormulaView extends WebView  {
 	private String userAgentString;
 	private String userAgentStringEncoded;
 	public volatile boolean shutdownRequested = false;
+	private volatile Thread loop;
 	private String landing;
 	FormulaView self = this;
 	
@@ -75,11 +76,11 @@ public class FormulaView extends WebView  {
   	public void start() {
   		if (shutdownRequested || 0 >= i_rotation_interval) return;
 		shutdownRequested = true;
-		new Thread( new Runnable() {
+		loop = new Thread( new Runnable() {
 			@Override
 			public void run() {
 				// 停止されるまで一定間隔で広告を再取得
-				while( shutdownRequested ) {
+				while( shutdownRequested && loop == Thread.currentThread() ) {
 			  		asyncTask = new NewAsync(self, mediaKey, adSpotsID, uid, userAgentStringEncoded);
 			  		asyncTask.execute();
 					try {
@@ -93,7 +94,8 @@ public class FormulaView extends WebView  {
 					}
 				}
 			}
-		}).start();
+		});
+		loop.start();
 	}
 
   	public void stop() {

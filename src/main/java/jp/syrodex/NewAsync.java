@@ -3,6 +3,8 @@ package jp.syrodex;
 import android.os.AsyncTask;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -47,11 +49,12 @@ public class NewAsync extends AsyncTask<String, Void, String> {
 			//ファイルの取得
 			in = http.getInputStream();
 			
+			Reader reader = new InputStreamReader(in, "UTF-8");
 			String src = "";
-			byte[] line = new byte[1024];
+			char[] line = new char[1024];
 			int size;
 			
-			while ((size = in.read(line)) > 0) {
+			while ((size = reader.read(line)) > 0) {
 				String srcline = new String(line, 0, size);
 				src +=srcline;
 			}

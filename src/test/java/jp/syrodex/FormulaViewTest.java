@@ -116,6 +116,15 @@ public class FormulaViewTest {
 		view.stop();
 		Thread.sleep(2500);
 		assertEquals(3, server.queries.size());
+		// 間隔内に止めて再開しても取得の流れは一つだけ
+		view.start();
+		await(() -> server.queries.size() == 4);
+		view.stop();
+		view.start();
+		Thread.sleep(2500);
+		view.stop();
+		Thread.sleep(1500);
+		assertEquals(7, server.queries.size());
 	}
 
 	@Test
