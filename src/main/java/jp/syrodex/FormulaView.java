@@ -102,7 +102,7 @@ public class FormulaView extends WebView  {
 		shutdownRequested = false;
 	}
 
-	public void function(String result, int i_image_width, int i_rotation_interval, String landing_p) {
+	public void showAd(String result, int i_image_width, int i_rotation_interval, String landing_p) {
 		    float scale = 1;
             if (i_image_width > 0) {
             	scale = this.getWidth() * 100 / i_image_width;

@@ -11,7 +11,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 public class NewAsync extends AsyncTask<String, Void, String> {
-	private FormulaView _imageView;
+	private FormulaView formulaView;
 	private String mediaKey;
 	private String adSpotsID;
 	private String uid;
@@ -25,7 +25,7 @@ public class NewAsync extends AsyncTask<String, Void, String> {
 	private String landing;
 
 	public NewAsync(FormulaView formulaView, String mediaKey, String adSpotsID, String uid, String userAgentStringEncoded) {
-		this._imageView = formulaView;
+		this.formulaView = formulaView;
 		this.mediaKey = mediaKey;
 		this.adSpotsID = "" + adSpotsID;
 		this.uid = uid;
@@ -94,6 +94,6 @@ public class NewAsync extends AsyncTask<String, Void, String> {
 
 	@Override	
 	protected void onPostExecute(String result){
-		_imageView.function(result, i_image_width, i_rotation_interval, landing);
+		formulaView.showAd(result, i_image_width, i_rotation_interval, landing);
 	}
 }
