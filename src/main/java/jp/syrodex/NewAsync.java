@@ -27,7 +27,7 @@ public class NewAsync extends AsyncTask<String, Void, String> {
 	public NewAsync(FormulaView formulaView, String mediaKey, String adSpotsID, String uid, String userAgentStringEncoded) {
 		this.formulaView = formulaView;
 		this.mediaKey = mediaKey;
-		this.adSpotsID = "" + adSpotsID;
+		this.adSpotsID = adSpotsID;
 		this.uid = uid;
 		this.userAgentStringEncoded = userAgentStringEncoded;
 	}
@@ -63,20 +63,14 @@ public class NewAsync extends AsyncTask<String, Void, String> {
 			landing_url = json.getString("landing_url");
 			landing = "http://" + landing_url;
 
-			Integer I_rotation_interval;
 			try {
-				 String rotation_interval = "" + json.getString("rotation_interval");
-				 I_rotation_interval = Integer.valueOf(rotation_interval);
-				 i_rotation_interval = I_rotation_interval;
+				 i_rotation_interval = Integer.valueOf(json.getString("rotation_interval"));
 			} catch (Exception e) {
 				i_rotation_interval  = ACCESS_INTERVAL;
 			}
 
-			Integer I_image_width;
 			try {
-				 String image_width = "" + json.getString("width");
-				 I_image_width = Integer.valueOf(image_width);
-				 i_image_width = I_image_width;
+				 i_image_width = Integer.valueOf(json.getString("width"));
 			} catch (Exception e) {
 				i_image_width  = IMAGE_WIDTH;
 			}
