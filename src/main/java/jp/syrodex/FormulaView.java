@@ -67,7 +67,7 @@ public class FormulaView extends WebView  {
 		}
 		
 		
-		this.setBackgroundColor(Color.parseColor("#00000000"));
+		this.setBackgroundColor(Color.TRANSPARENT);
 		
   		asyncTask = new NewAsync(this, mediaKey, adSpotsID, uid, userAgentStringEncoded);
   	}
